@@ -156,6 +156,16 @@ public class MQSUIJTest
   }
 
   @Test
+  public void userIdPropertyStandsWhenTheFileHasNone() throws Exception
+  {
+    System.setProperty("MQSUI_FILE", properties("other.properties", "LogMode=N\n"));
+    System.setProperty("MQSUI_USERID", "bob");
+    MQSUIJ exit = new MQSUIJ();
+    assertEquals(0, init(exit, ""));
+    assertEquals("bob         ", userIdIn(transmit(exit, 0x86)));
+  }
+
+  @Test
   public void termAnswersZeroAndUnknownReasonMinusOne()
   {
     MQSUIJ exit = new MQSUIJ();

@@ -69,8 +69,8 @@ public class ExitUserDataParser
     {
       LogHandler.write(logMode, logName, true, ("parseEnvironmentVariables: " + "\n").getBytes());
 
-      // MQSUI_USERID is applied first, but parseFile then sets the id from the file's UserID key,
-      // or clears it if the file cannot be read.
+      // MQSUI_USERID is applied first. parseFile then takes the file's UserID key where present,
+      // keeps this id where the key is absent, and clears it if the file cannot be read.
       String temp = System.getProperty("MQSUI_USERID");
       if (temp != null) userId = temp.trim();
 
@@ -157,8 +157,8 @@ public class ExitUserDataParser
 
       toReturn = true;
 
-      // A file without a UserID key yields an empty id, which the exit treats as no change.
-      this.userId = pref.getProperty("UserID", "");
+      // A file without a UserID key keeps the id held before.
+      this.userId = pref.getProperty("UserID", this.userId);
 
       LogHandler.write(logMode, logName, true, ("fileBasedKeywords: UserID=" + this.userId + "\n").getBytes());
 
