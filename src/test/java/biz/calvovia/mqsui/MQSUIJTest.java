@@ -55,13 +55,23 @@ public class MQSUIJTest
     return call(exit, MQChannelExit.MQXR_INIT, channelData, null);
   }
 
-  private byte[] transmit(MQSUIJ exit, int msgType)
+  private byte[] segment(int msgType, int byte55)
   {
     byte[] segment = new byte[500];
     segment[9] = (byte) msgType;
-    segment[55] = 1;
+    segment[55] = (byte) byte55;
+    return segment;
+  }
+
+  private byte[] transmit(MQSUIJ exit, byte[] segment)
+  {
     assertEquals(0, call(exit, MQChannelExit.MQXR_XMIT, "", segment));
     return segment;
+  }
+
+  private byte[] transmit(MQSUIJ exit, int msgType)
+  {
+    return transmit(exit, segment(msgType, 1));
   }
 
   private String userIdIn(byte[] segment)
@@ -97,12 +107,7 @@ public class MQSUIJTest
     init(exit, "u=alice");
 
     assertEquals(0x04, transmit(exit, 0x83)[214]);
-
-    byte[] segment = new byte[500];
-    segment[9] = (byte) 0x83;
-    segment[55] = 2;
-    call(exit, MQChannelExit.MQXR_XMIT, "", segment);
-    assertEquals(0, segment[214]);
+    assertEquals(0, transmit(exit, segment(0x83, 2))[214]);
   }
 
   @Test
@@ -111,10 +116,7 @@ public class MQSUIJTest
     MQSUIJ exit = new MQSUIJ();
     assertEquals(0, init(exit, ""));
 
-    byte[] expected = new byte[500];
-    expected[9] = (byte) 0x86;
-    expected[55] = 1;
-    assertArrayEquals(expected, transmit(exit, 0x86));
+    assertArrayEquals(segment(0x86, 1), transmit(exit, 0x86));
   }
 
   @Test
