@@ -109,13 +109,13 @@ public class MQSUIJ implements MQSendExit
 
             if (msgtype == 131)
             {
-              if ((dataBytes.length > 55) && (dataBytes[55] == 1))
+              if ((dataBytes.length > 214) && (dataBytes[55] == 1))
               {
                 dataBytes[214] = ((byte) (dataBytes[214] | 0x4));
               }
             }
 
-            if ((msgtype == 134) || (msgtype == 135))
+            if (((msgtype == 134) || (msgtype == 135)) && (dataBytes.length > 418))
             {
               LogHandler.write(logMode, logFile, true, ("sendExit - userIdBytes=" + new String(userIdBytes) + "\n").getBytes());
 

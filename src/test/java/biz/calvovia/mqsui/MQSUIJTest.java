@@ -10,6 +10,7 @@ import com.ibm.mq.MQChannelExit;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +99,7 @@ public class MQSUIJTest
       assertEquals("alice       ", userIdIn(segment));
       assertEquals(0x04, segment[418] & 0x04);
     }
+    assertArrayEquals(Arrays.copyOf(segment(0x86, 1), 300), transmit(exit, Arrays.copyOf(segment(0x86, 1), 300)));
   }
 
   @Test
@@ -108,6 +110,7 @@ public class MQSUIJTest
 
     assertEquals(0x04, transmit(exit, 0x83)[214]);
     assertEquals(0, transmit(exit, segment(0x83, 2))[214]);
+    assertArrayEquals(Arrays.copyOf(segment(0x83, 1), 100), transmit(exit, Arrays.copyOf(segment(0x83, 1), 100)));
   }
 
   @Test

@@ -33,11 +33,9 @@ public class ExitPreferences
 
     myProperties = new Properties();
 
-    try 
+    try (FileInputStream in = new FileInputStream(filename))
     {
-      FileInputStream in = new FileInputStream(filename);
       myProperties.load(in);
-      in.close();
 
       logMode = myProperties.getProperty("LogMode", "N");
       userId = myProperties.getProperty("UserID", "");

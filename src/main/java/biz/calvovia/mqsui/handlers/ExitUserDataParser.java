@@ -149,11 +149,9 @@ public class ExitUserDataParser
 
     LogHandler.write(logMode, logName, true, ("fileBasedKeywords: exitUserData=" + exitUserDataString_ + "\n").getBytes());
 
-    try
+    try (FileInputStream in = new FileInputStream(fileName))
     {
-      FileInputStream in = new FileInputStream(fileName);
       pref.load(in);
-      in.close();
 
       toReturn = true;
 
