@@ -85,7 +85,7 @@ public class MQSUIJ implements MQSendExit
     switch (mqCE.exitReason)
     {
       case 11:  // -- MQXR_INIT  ---------
-        mqCE.exitResponse = initExit2(mqCD, sendUserData);
+        mqCE.exitResponse = initExit(mqCD, sendUserData);
         break;
 
       case 13:   // -- MQXR_MSG  -----
@@ -158,7 +158,7 @@ public class MQSUIJ implements MQSendExit
    * Handles the init call. It reloads settings, picks the user data by precedence, and returns 0
    * when parsing succeeds or -6 when it fails.
    */
-  private int initExit2 (MQChannelDefinition mqCD, String sendUserData_)
+  private int initExit (MQChannelDefinition mqCD, String sendUserData_)
   {
     String sendUserData = "";
 
