@@ -9,6 +9,8 @@ import com.ibm.mq.MQChannelDefinition;
 import com.ibm.mq.MQChannelExit;
 import com.ibm.mq.MQSESSION;
 import com.ibm.mq.MQSendExit;
+import com.ibm.mq.constants.CMQC;
+import com.ibm.mq.constants.CMQXC;
 
 import java.io.File;
 
@@ -84,15 +86,15 @@ public class MQSUIJ implements MQSendExit
     // which exit reason?  go from there
     switch (mqCE.exitReason)
     {
-      case 11:  // -- MQXR_INIT  ---------
+      case CMQXC.MQXR_INIT:
         mqCE.exitResponse = initExit(mqCD, sendUserData);
         break;
 
-      case 13:   // -- MQXR_MSG  -----
-      case 14:  // -- MQXR_XMIT
+      case CMQXC.MQXR_MSG:
+      case CMQXC.MQXR_XMIT:
 
         LogHandler.write(logMode, logFile, true, ("sendExit  -------------------- " + 
-                             ((mqCE.exitReason == 13) ? "CMQXC.MQXR_MSG" :
+                             ((mqCE.exitReason == CMQXC.MQXR_MSG) ? "CMQXC.MQXR_MSG" :
                                                         "CMQXC.MQXR_XMIT --------------------\n")).getBytes());
 
         // Buffers shorter than 10 bytes pass through untouched, since byte 9 is read as the
@@ -134,9 +136,9 @@ public class MQSUIJ implements MQSendExit
         }
         break;
 
-      case 12:  // -- MQXR_TERM, we're finished  -----
+      case CMQXC.MQXR_TERM:  // we're finished
         LogHandler.write(logMode, logFile, true, "sendExit  -------------------- CMQXC.MQXR_TERM - done, we're out of here\n".getBytes());
-        mqCE.exitResponse = 0;
+        mqCE.exitResponse = CMQXC.MQXCC_OK;
         break;
 
       default:
@@ -146,7 +148,7 @@ public class MQSUIJ implements MQSendExit
         LogHandler.write(logMode, logFile, true, "ERROR!! - Invoked with unexpected reason!!\n".getBytes());
         // Only unrecognised reasons set -1. The message and transmit cases leave exitResponse as
         // the channel passed it in.
-        mqCE.exitResponse = -1;
+        mqCE.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
         break;
     }
 
@@ -221,14 +223,14 @@ public class MQSUIJ implements MQSendExit
       // An empty parsed id never clears an id loaded earlier.
       if (exitUserDataParser.getUserId().length() > 0)
       {
-        userIdBytes = MQSESSION.setStringToLength(exitUserDataParser.getUserId(), 12).getBytes();
+        userIdBytes = MQSESSION.setStringToLength(exitUserDataParser.getUserId(), CMQC.MQ_USER_ID_LENGTH).getBytes();
       }
 
-      return 0;
+      return CMQXC.MQXCC_OK;
     }
     else
     {
-      return -6;
+      return CMQXC.MQXCC_CLOSE_CHANNEL;
     }
   }
 
@@ -239,7 +241,7 @@ public class MQSUIJ implements MQSendExit
   private void loadSettings (boolean createLogFile)
   {
     // The log path is set before ExitPreferences is built, so its load errors go to this log.
-    this.logFile = LogHandler.getLogPath("MQSUIJ", "MQSUI_HOME");
+    this.logFile = LogHandler.getLogPath(MODULE_NAME, "MQSUI_HOME");
 
     if (createLogFile == true) 
     {
@@ -249,6 +251,6 @@ public class MQSUIJ implements MQSendExit
     this.logMode = preferences.getLogMode();
 
     // An empty id in the preferences keeps any id set earlier.
-    if (preferences.getUserId().length() > 0) userIdBytes = MQSESSION.setStringToLength(preferences.getUserId(), 12).getBytes();
+    if (preferences.getUserId().length() > 0) userIdBytes = MQSESSION.setStringToLength(preferences.getUserId(), CMQC.MQ_USER_ID_LENGTH).getBytes();
   }
 }
