@@ -19,16 +19,16 @@ import java.io.File;
  */
 public class MQSUIJ implements MQSendExit
 {
-  /**
-   * Stays empty until a non-empty user id is loaded. While it is empty, sendExit passes the data
-   * through unchanged apart from logging.
-   */
   public final static String MODULE_NAME = "MQSUIJ";
 
   private ExitPreferences preferences;
   private String logMode = "N";
   private String logFile = "MQSUIJ.log";
 
+  /**
+   * Stays empty until a non-empty user id is loaded. While it is empty, sendExit passes the data
+   * through unchanged apart from logging.
+   */
   private byte[] userIdBytes = new byte[0];
 
   // user data passed in through the constructor
@@ -69,17 +69,12 @@ public class MQSUIJ implements MQSendExit
    * 
    * @param mqCE MQChannelExit parameter block.
    * @param mqCD MQChannelDefinition parameter block. 
-   * @param inData Data passed in from the MQ channel.
+   * @param dataBytes Data passed in from the MQ channel, edited in place and returned.
    * 
    * @return byte[] - the message after modification.
    */
-  public byte[] sendExit (MQChannelExit mqCE, MQChannelDefinition mqCD, byte[] inData)
+  public byte[] sendExit (MQChannelExit mqCE, MQChannelDefinition mqCD, byte[] dataBytes)
   {
-    // The channel's buffer is edited in place and the same array is returned.
-    byte[] dataBytes = inData;
-    // get the String version of the channel user data
-    String sendUserData = mqCD.sendUserData;
-
     // debugging:  trace entry
     LogHandler.write(logMode, logFile, true, "sendExit -----> in\n".getBytes());
 
@@ -87,7 +82,7 @@ public class MQSUIJ implements MQSendExit
     switch (mqCE.exitReason)
     {
       case CMQXC.MQXR_INIT:
-        mqCE.exitResponse = initExit(mqCD, sendUserData);
+        mqCE.exitResponse = initExit(mqCD, mqCD.sendUserData);
         break;
 
       case CMQXC.MQXR_MSG:
@@ -126,8 +121,7 @@ public class MQSUIJ implements MQSendExit
               {
                 // The id bytes are written from offset 240 onward, so a 12-byte id fills offsets
                 // 240 to 251.
-                int jj = 240 + i;
-                dataBytes[jj] = userIdBytes[i];
+                dataBytes[240 + i] = userIdBytes[i];
               }
               dataBytes[418] = ((byte) (dataBytes[418] | 0x4));
             }

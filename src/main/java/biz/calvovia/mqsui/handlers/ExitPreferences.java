@@ -28,8 +28,7 @@ public class ExitPreferences
    */
   private void loadProperties()
   {
-    String filename  = "";
-    filename = PathResolver.resolveHomePath("MQSUI.properties", "MQSUI_HOME");
+    String filename = PathResolver.resolveHomePath("MQSUI.properties", "MQSUI_HOME");
 
     myProperties = new Properties();
 
@@ -53,7 +52,7 @@ public class ExitPreferences
 
   private void setDefaults()
   {
-    logMode = new String("N");
+    logMode = "N";
     userId = "";
   }
 

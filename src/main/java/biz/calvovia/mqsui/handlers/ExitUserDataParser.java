@@ -143,13 +143,12 @@ public class ExitUserDataParser
   private boolean parseFile(String exitUserDataString_)
   {
     boolean toReturn = false;
-    String fileName = exitUserDataString_;
     Properties pref = new Properties();
 
 
     LogHandler.write(logMode, logName, true, ("fileBasedKeywords: exitUserData=" + exitUserDataString_ + "\n").getBytes());
 
-    try (FileInputStream in = new FileInputStream(fileName))
+    try (FileInputStream in = new FileInputStream(exitUserDataString_))
     {
       pref.load(in);
 
@@ -181,7 +180,7 @@ public class ExitUserDataParser
 
   private void clearUserId ()
   {
-    this.userId = new String("");
+    this.userId = "";
   }
 
   public String getUserId ()
