@@ -7,10 +7,10 @@ import biz.calvovia.utils.handlers.LogHandler;
 
 import com.ibm.mq.MQChannelDefinition;
 import com.ibm.mq.MQChannelExit;
-import com.ibm.mq.MQSESSION;
 import com.ibm.mq.MQSendExit;
 import com.ibm.mq.constants.CMQC;
 import com.ibm.mq.constants.CMQXC;
+import com.ibm.msg.client.wmq.compat.base.internal.MQSESSION;
 
 import java.io.File;
 
