@@ -33,12 +33,12 @@ public class PathResolver
       //--------------------------------------------------------------
       // if MQMSUI_HOME does not contain an ending separator, add it
       //--------------------------------------------------------------
-      int fileNameLength = MQMSUI_HOME.length();
-      int lasIndexOfSeparator = MQMSUI_HOME.lastIndexOf(System.getProperty("file.separator"));
+      int homeLength = MQMSUI_HOME.length();
+      int lastIndexOfSeparator = MQMSUI_HOME.lastIndexOf(System.getProperty("file.separator"));
       
       // An empty property also matches here, because 0 - 1 equals -1, which leaves the bare file
       // name as a relative path.
-      if ((fileNameLength - 1) == lasIndexOfSeparator)
+      if ((homeLength - 1) == lastIndexOfSeparator)
       {
         homePath = MQMSUI_HOME + filename;
       }
